@@ -14,8 +14,8 @@ public final class BitsliceTransform implements BlockTransform
 	
 	/**
 	 * The reference is stored as given, so anyone else holding the same zzby sees every update
-	 * that process makes. A null state only fails later, with a NullPointerException at the first
-	 * field access in process.
+	 * that transform makes. A null state only fails later, with a NullPointerException at the first
+	 * field access in transform.
 	 */
 	private BitsliceTransform(zzby state)
 	{
@@ -29,13 +29,13 @@ public final class BitsliceTransform implements BlockTransform
 
 	/**
 	 * Each call advances the state. Many fields are updated as X ^= f(...), so they depend on
-	 * their own previous value, and running process twice is not the same as running it once. Line
+	 * their own previous value, and running transform twice is not the same as running it once. Line
 	 * order is part of the circuit: most fields are reused as temporaries, read with the value the
 	 * line before left in them and then overwritten. Moving, merging or splitting a line changes
 	 * the result.
 	 */
 	@Override
-	public final void process(byte[] input, byte[] output)
+	public final void transform(byte[] input, byte[] output)
 	{
 		this.state.ce ^= this.state.bq;
 		this.state.ce ^= this.state.z;

@@ -317,6 +317,11 @@ public class ConfirmTripActivity extends AppCompatActivity {
 			busy = true;
 			setSupportProgressBarIndeterminateVisibility(true);
 			final String url = Config.getServerWSTaxiURI() + "responderSolicitudViaje/" + requestUuid + "?respuesta=2&idTaxi=" + taxiId + "&lat=" + taxiLat + "&long=" + taxiLng;
+			new HttpRequest(driverUser, driverPass) {
+				@Override
+				public void onResponse(WSRespuestaJson response) {
+				}
+			}.execute(url);
 		}
 		countdownTimer.cancel();			
 		finish();

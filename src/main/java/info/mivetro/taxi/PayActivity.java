@@ -269,7 +269,13 @@ public class PayActivity extends AppCompatActivity implements AdapterView.OnItem
                         });
                     }
                     if(respuesta.getString("Action").equals("MESSAGE")) {
-
+                        dialogUtils.showInfoDialog(getString(R.string.nuevo_mensaje), respuesta.getString("Contenido"));
+                        mediaPlayer = MediaPlayer.create(PayActivity.this.getApplicationContext(), R.raw.message);
+                        mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            public void onPrepared(MediaPlayer player) {
+                                player.start();
+                            }
+                        });
                     }
                 }
             } catch (Exception ex) {

@@ -652,7 +652,7 @@ public class TripActivity extends AppCompatActivity {
         tripFinalized = true;
         Intent finalizarViaje = new Intent(getApplicationContext(), PayActivity.class);
         finalizarViaje.putExtra("lat", taxiLocation.getLatitude());
-        finalizarViaje.putExtra("long", taxiLocation.getLongitude());
+        finalizarViaje.putExtra("lng", taxiLocation.getLongitude());
         finalizarViaje.putExtra("UUID", tripUuid);
 
         PolylineEncoder polylineEncoder = new PolylineEncoder();

@@ -181,7 +181,7 @@ public class WaitActivity extends AppCompatActivity
 			};
 
 			dialogBuilder.setMessage(R.string.mensaje_inactividad).setCancelable(false)
-			        .setPositiveButton("", new DialogInterface.OnClickListener()
+			        .setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener()
 			        {
 				        public void onClick(DialogInterface dialog, int id)
 				        {

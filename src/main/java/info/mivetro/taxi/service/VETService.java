@@ -339,9 +339,10 @@ public class VETService extends Service {
                     intent.putExtra("telefono", sos.getString("Telefono"));
                     intent.putExtra("numeroTaxi", sos.getString("NumeroTaxi"));
                     intent.putExtra("nombre", sos.getString("Nombre"));
-                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = new Notification(icon, "SOS",	System.currentTimeMillis());
+                    notification.contentIntent = pendingIntent;
                     NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -414,10 +415,11 @@ public class VETService extends Service {
                         double lng = contenido.getDouble("Longitud");
                         double latTaxi = contenido.getDouble("LatitudTaxi");
                         double lngTaxi = contenido.getDouble("LongitudTaxi");
-                        // Optional field. It is read and its value discarded, and a missing or
-                        // non-integer value is ignored.
+                        // Optional field, passed on as "viajeConFichas" (a count, or -1 for fichas
+                        // without one). A missing or non-integer value leaves the extra out.
+                        Integer viajeConFichas = null;
                         try{
-                            contenido.getInt("ViajeConFichas");
+                            viajeConFichas = contenido.getInt("ViajeConFichas");
                         }catch(Exception e){
                         }
 
@@ -450,6 +452,9 @@ public class VETService extends Service {
                         // coordinates.
                         i.putExtra("distancia", Utils.calcularDistancia(lat, lng, latTaxi, lngTaxi));
                         i.putExtra("costo", costo);
+                        if (viajeConFichas != null) {
+                            i.putExtra("viajeConFichas", viajeConFichas.intValue());
+                        }
 
                         context.getApplicationContext().startActivity(i);
                     }

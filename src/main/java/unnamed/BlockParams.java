@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The parameters that a BlockTransform is built with.
+ */
+public class BlockParams {
+}

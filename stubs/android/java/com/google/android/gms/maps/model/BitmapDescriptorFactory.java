@@ -1,0 +1,9 @@
+// Stand-in for Google Maps (play-services-maps for the support library), which no registry serves
+// here: it keeps what it is given and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps (play-services-maps for the support library), which no registry serves
+// here: it keeps what it is given and draws nothing.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
