@@ -200,12 +200,14 @@ public class AppHost {
         return logIn("juan", "juan123", "1001", "Taxi Centro", "1234");
     }
 
-    /** A location fix of the phone, to the app's location service. */
+    /** A location fix of the phone, five seconds after the last one, to the app's location service. */
     public static void fix(double latitude, double longitude) {
+        advance(Duration.ofSeconds(5));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,7 +20,7 @@ public class Utils {
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
                 + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         double metres = 2 * EARTH_RADIUS_METRES * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        if (metres < 1000) {
+        if (Math.round(metres) < 1000) {
             return String.format(Locale.US, "%d m", Math.round(metres));
         }
         return String.format(Locale.US, "%.1f km", metres / 1000);
