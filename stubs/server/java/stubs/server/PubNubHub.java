@@ -12,8 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Channels keyed by subscribe key, each keeping its recent messages with their timetokens. A
@@ -37,6 +39,8 @@ final class PubNubHub {
     }
 
     private final Map<String, List<Message>> channels = new HashMap<>();
+    /** "client uuid/channel" of each channel that a client polls with a timetoken, so a message published now reaches it. */
+    private final Set<String> listening = new HashSet<>();
     private long lastTimetoken;
     private boolean closed;
 
@@ -76,6 +80,10 @@ final class PubNubHub {
             out.add(m.payload);
         }
         return out;
+    }
+
+    synchronized boolean isListening(String uuid, String channel) {
+        return listening.contains(uuid + "/" + channel);
     }
 
     synchronized void close() {
@@ -161,6 +169,11 @@ final class PubNubHub {
             String last = seg[seg.length - 1];
             if (last.equals("leave")) {
                 o.addProperty("action", "leave");
+                synchronized (this) {
+                    for (String name : seg[seg.length - 2].split(",")) {
+                        listening.remove(query.getOrDefault("uuid", "") + "/" + name);
+                    }
+                }
             } else if (!last.equals("heartbeat")) {
                 o.add("payload", new JsonObject());
             }
@@ -223,6 +236,11 @@ final class PubNubHub {
         if (tt == 0) {
             // A first subscribe only learns where "now" is.
             return new Reply(200, envelope(nextTimetoken(), new JsonArray()).toString());
+        }
+        synchronized (this) {
+            for (String name : names) {
+                listening.add(query.getOrDefault("uuid", "") + "/" + name);
+            }
         }
         try {
             return new Reply(200, poll(subKey, names, tt).toString());

@@ -95,6 +95,11 @@ public final class TaxiServer {
      * The inner messages published on the channel: for an envelope {"mensaje":"..."} the string
      * inside it, for anything else the payload's JSON text. Oldest first.
      */
+    /** Whether the PubNub client of that uuid polls the channel, so that a message published now reaches it. */
+    public boolean isListening(String uuid, String channel) {
+        return hub.isListening(uuid, channel);
+    }
+
     public List<String> getMessages(String channel) {
         List<String> out = new ArrayList<>();
         for (JsonElement e : hub.payloads(channel)) {

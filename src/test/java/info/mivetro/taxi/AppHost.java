@@ -193,7 +193,15 @@ public class AppHost {
         type(login, R.id.loginTxtUsuario, user);
         type(login, R.id.loginTxtPassword, password);
         login.loginBtnIngresar_Click(null);
-        return open(WaitActivity.class);
+        WaitActivity wait = open(WaitActivity.class);
+        listening(Config.readConfigString(wait, "idTaxi") + "_wait");
+        return wait;
+    }
+
+    /** Waits until the app's PubNub client polls the channel, so that what is published reaches it. */
+    public static void listening(String channel) {
+        String uuid = PubnubFactory.getPubnub(RuntimeEnvironment.getApplication()).getConfiguration().getUuid();
+        waitFor(() -> server().isListening(uuid, channel));
     }
 
     public static WaitActivity logIn() {

@@ -95,6 +95,8 @@ public class WaitTest {
         assertEquals(View.VISIBLE, visibility(wait, R.id.circle_horizontal_line2));
 
         // A company whose app does not manage states hides both buttons.
+        wait.btnCerrarSesion_Click(null);
+        waitFor(() -> service(VETService.class) == null);
         WaitActivity other = logIn("pedro", "pedro123", "2001", "Radio Taxi Sur", "5678");
         assertEquals(View.INVISIBLE, visibility(other, R.id.btnDisponible));
         assertEquals(View.INVISIBLE, visibility(other, R.id.btnOcupado));
