@@ -91,6 +91,9 @@ public class AppHost {
             field.set(null, null);
         }
         VETService.lastScreen = VETService.LastScreen.NONE;
+        java.lang.reflect.Field taximeter = WaitActivity.class.getDeclaredField("lastBlackboxState");
+        taximeter.setAccessible(true);
+        taximeter.set(null, "");
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
