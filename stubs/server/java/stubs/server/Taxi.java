@@ -11,9 +11,7 @@ public final class Taxi {
     volatile int estado;
     volatile double latitud;
     volatile double longitud;
-    volatile boolean posicionConocida;
     volatile String uuidLogin;
-    volatile String chofer;
 
     Taxi(String id, String empresa, String numero) {
         this.id = id;
@@ -22,8 +20,6 @@ public final class Taxi {
     }
 
     public String getId() { return id; }
-    public String getEmpresa() { return empresa; }
-    public String getNumero() { return numero; }
     public String getDispositivo() { return dispositivo; }
     public String getCelular() { return celular; }
     /** 0 logged out, 1 disponible, 2 ocupado. */
@@ -32,9 +28,6 @@ public final class Taxi {
     public double getLatitud() { return latitud; }
     /** Last reported longitude, 0 when none was reported. */
     public double getLongitud() { return longitud; }
-    public boolean hasPosicion() { return posicionConocida; }
     /** UUIDLogin handed out by the latest login, or null. */
     public String getUuidLogin() { return uuidLogin; }
-    /** Usuario of the driver who logged in last on this taxi, or null. */
-    public String getChofer() { return chofer; }
 }

@@ -205,7 +205,6 @@ final class TaxiServices {
         }
         Empresa emp = empresas.get(empresa);
         taxi.uuidLogin = UUID.randomUUID().toString();
-        taxi.chofer = chofer.usuario();
         JsonObject c = new JsonObject();
         c.addProperty("IdTaxi", taxi.id);
         c.addProperty("UUIDLogin", taxi.uuidLogin);
@@ -240,7 +239,6 @@ final class TaxiServices {
     private static void setPosition(Taxi taxi, double lat, double lng) {
         taxi.latitud = lat;
         taxi.longitud = lng;
-        taxi.posicionConocida = true;
     }
 
     private JsonObject consultarEstadoServidor() {
@@ -333,9 +331,6 @@ final class TaxiServices {
         if (req == null) {
             return fail("Solicitud desconocida");
         }
-        if (!req.receivedBy.contains(taxi.id)) {
-            req.receivedBy.add(taxi.id);
-        }
         return answer(1, new JsonObject());
     }
 
@@ -406,7 +401,6 @@ final class TaxiServices {
             return fail("El taxi no tiene ese viaje");
         }
         req.status = TripRequest.Status.CANCELLED_BY_DRIVER;
-        req.codigoCancelacion = q.get("CodigoCancelacion");
         // The passenger hears of it on its own channel.
         publish(taxi, req.idPasajero + "_trip", notice("CANCEL", req.uuid));
         return answer(1, new JsonObject());
@@ -420,8 +414,7 @@ final class TaxiServices {
         req.endLatitud = number(q.get("lat"));
         req.endLongitud = number(q.get("long"));
         if (q.containsKey("recorrido")) {
-            req.recorrido = q.get("recorrido");
-            req.route = List.copyOf(Polyline.decode(req.recorrido));
+            req.route = List.copyOf(Polyline.decode(q.get("recorrido")));
         }
         String cedula = q.get("cedula");
         if (cedula == null || cedula.isEmpty()) {
@@ -432,7 +425,6 @@ final class TaxiServices {
         // cédula leaves the trip open so the driver can send it again.
         Empresa emp = empresas.get(taxi.empresa);
         String usuario = emp.corporativos().get(cedula);
-        req.cedula = cedula;
         req.monto = q.getOrDefault("monto", "");
         JsonObject pay = notice("RESPONSE", req.uuid);
         pay.addProperty("Succeed", usuario != null);

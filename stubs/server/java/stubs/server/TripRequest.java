@@ -14,17 +14,13 @@ public final class TripRequest {
     final String codigo;
     final String idPasajero;
     final List<String> askedTaxis;
-    final List<String> receivedBy = new CopyOnWriteArrayList<>();
     final List<String> declinedBy = new CopyOnWriteArrayList<>();
     volatile Status status = Status.PENDING;
     volatile String takenBy;
     volatile String tiempoEstimado;
-    volatile String codigoCancelacion;
     volatile Double endLatitud;
     volatile Double endLongitud;
-    volatile String recorrido;
     volatile List<double[]> route = List.of();
-    volatile String cedula;
     volatile String monto;
     volatile String transaccion;
 
@@ -36,28 +32,17 @@ public final class TripRequest {
     }
 
     public String getUuid() { return uuid; }
-    public String getCodigo() { return codigo; }
-    public String getIdPasajero() { return idPasajero; }
     public Status getStatus() { return status; }
-    /** Ids of the taxis the request was offered to. */
-    public List<String> getAskedTaxis() { return askedTaxis; }
-    /** Ids of the taxis that confirmed receipt (confirmarSolicitudRecibida). */
-    public List<String> getReceivedBy() { return Collections.unmodifiableList(receivedBy); }
     /** Ids of the taxis that declined (responderSolicitudViaje respuesta=2). */
     public List<String> getDeclinedBy() { return Collections.unmodifiableList(declinedBy); }
     /** Id of the taxi that took the request, or null. */
     public String getTakenBy() { return takenBy; }
     public String getTiempoEstimado() { return tiempoEstimado; }
-    public String getCodigoCancelacion() { return codigoCancelacion; }
     /** Position sent with finalizarViaje, or null. */
     public Double getEndLatitud() { return endLatitud; }
     public Double getEndLongitud() { return endLongitud; }
-    /** The encoded polyline as received, or null. */
-    public String getRecorrido() { return recorrido; }
     /** The decoded route, each point {lat, lng}; empty when none was sent. */
     public List<double[]> getRoute() { return route; }
-    public String getCedula() { return cedula; }
-    public String getMonto() { return monto; }
     /** Transaction number of an accepted corporate payment, or null. */
     public String getTransaccion() { return transaccion; }
 }
