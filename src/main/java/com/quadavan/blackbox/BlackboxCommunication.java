@@ -114,7 +114,9 @@ public class BlackboxCommunication {
 						byte[] value = (byte[])msg.obj;
 						if(value != null && value.length > 0){
 							// Stops the pending timeout so one request is not answered twice.
-							timeoutTimer.cancel();
+							if(timeoutTimer != null){
+								timeoutTimer.cancel();
+							}
 							listener.onResponseReceived(value);
 						}
 					}
@@ -124,6 +126,9 @@ public class BlackboxCommunication {
 	}
 
     public void disconnect() throws CommunicationException {
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
+		}
 		if (connection != null) {
 			connection.disconnect();
 		}
@@ -132,10 +137,15 @@ public class BlackboxCommunication {
     public void send(byte[] data) throws CommunicationException {
 		if (connection != null) {
 			listener.onLogOutput("Sent\n" + StringUtil.toHexString(data));
-			timeoutTimer = new Timer();
+			if (timeoutTimer != null) {
+				timeoutTimer.cancel();
+			}
+			final Timer timer = timeoutTimer = new Timer();
 			timeoutTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// One timeout per timer: ends its thread.
+					timer.cancel();
 					// Runs the timeout callback on the UI thread rather than the timer thread.
 					activity.runOnUiThread(new Runnable() {
 						@Override

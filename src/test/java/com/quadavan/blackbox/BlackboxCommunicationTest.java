@@ -82,6 +82,29 @@ public class BlackboxCommunicationTest {
     }
 
     @Test
+    public void aReplyStopsEveryPendingTimeout() throws Exception {
+        BlackboxCommunication blackbox = new BlackboxCommunication(activity, listener, null);
+        blackbox.setResponseTimeout(200);
+        blackbox.connect();
+        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        // Data before any send reaches the listener.
+        link.getInputStreamFeeder().write(new byte[] {0x05});
+        link.getInputStreamFeeder().flush();
+        awaitReplies(1);
+
+        blackbox.send(StringUtil.hexStringToBytes("01"));
+        blackbox.send(StringUtil.hexStringToBytes("02"));
+        link.getInputStreamFeeder().write(new byte[] {0x06});
+        link.getInputStreamFeeder().flush();
+        awaitReplies(2);
+        Thread.sleep(400);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, replies.size());
+        assertArrayEquals(new byte[] {0x06}, replies.get(1));
+        blackbox.disconnect();
+    }
+
+    @Test
     public void connectReportsEachFailure() throws Exception {
         BlackboxCommunication blackbox = new BlackboxCommunication(activity, listener, "OTHERBOX");
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
