@@ -3,6 +3,7 @@ package info.mivetro.taxi;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -151,6 +152,7 @@ public class ConfirmTripActivity extends AppCompatActivity {
 			Log.w("PubnubService","Error al subscribir al  pubnub: "+ex.getMessage());
 			dialogUtils.showInfoDialog(getString(R.string.error), getString(R.string.mensaje_error_mensajeria));
 			this.finish();
+			return;
 		}	
 	
 		// A positive fichasTrip shows the count and -1 shows the label without one. Both play the
@@ -183,7 +185,7 @@ public class ConfirmTripActivity extends AppCompatActivity {
 		});	
 
 		// Tells the server the offer reached this taxi. The reply is ignored.
-		String url = Config.getServerWSTaxiURI() + "confirmarSolicitudRecibida?numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&empresa=" + Config.readConfigString(getApplicationContext(), "empresa") + "&UUID=" + requestUuid + "&idTaxi="+Config.readConfigString(getApplicationContext(), "idTaxi");
+		String url = Config.getServerWSTaxiURI() + "confirmarSolicitudRecibida?numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&empresa=" + Config.readConfigString(getApplicationContext(), "empresa") + "&UUID=" + requestUuid + "&idTaxi="+Config.readConfigString(getApplicationContext(), "idTaxi");
 		new HttpRequest(driverUser, driverPass) {
 			@Override
 			public void onResponse(WSRespuestaJson response) {
@@ -229,7 +231,7 @@ public class ConfirmTripActivity extends AppCompatActivity {
 			if (!busy) {
 				busy = true;
 				String url = Config.getServerWSTaxiURI() + "responderSolicitudViaje/" + requestUuid + "?respuesta=1&idTaxi=" + taxiId + "&tiempoEstimado=" + time + "&lat=" + taxiLat + "&long=" + taxiLng 
-																														+ "&numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&UUIDLogin=" + Config.readConfigString(getApplicationContext(), "uuidLogin");
+																														+ "&numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&UUIDLogin=" + Config.readConfigString(getApplicationContext(), "uuidLogin");
 				new HttpRequest(driverUser, driverPass, 1) {
 					@Override
 					public void onResponse(WSRespuestaJson response) {
@@ -323,13 +325,15 @@ public class ConfirmTripActivity extends AppCompatActivity {
 				}
 			}.execute(url);
 		}
-		countdownTimer.cancel();			
+		if (countdownTimer != null)
+			countdownTimer.cancel();			
 		finish();
 	}
 
 	@Override
 	protected void onDestroy() {
-		countdownTimer.cancel();
+		if (countdownTimer != null)
+			countdownTimer.cancel();
 
 		if (alertPlayer != null) {
 			alertPlayer.stop();

@@ -1,6 +1,7 @@
 package info.mivetro.taxi;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -47,7 +48,7 @@ public class LoginActivity extends AppCompatActivity {
             if (user.equals("")) {
                 userInput.setError(getString(R.string.campo_obligatorio));
             } else {
-                String url = Config.getServerWSTaxiURI() + "login?numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi")
+                String url = Config.getServerWSTaxiURI() + "login?numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi"))
                         + "&empresa=" + Config.readConfigString(getApplicationContext(), "empresa")
                         + "&numeroDispositivo=" + Config.readConfigString(getApplicationContext(), "iddevice");
                 this.loggingIn = true;

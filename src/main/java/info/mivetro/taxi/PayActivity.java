@@ -2,6 +2,7 @@ package info.mivetro.taxi;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -154,14 +155,14 @@ public class PayActivity extends AppCompatActivity implements AdapterView.OnItem
         if (finalizing == false) {
             finalizing = true;
             String url = Config.getServerWSTaxiURI() + "finalizarViaje?UUID="+uuid ;
-            url += "&numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&lat=" + latitude + "&long=" + longitude + "&idTaxi=" + Config.readConfigString(getApplicationContext(),"idTaxi");
+            url += "&numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&lat=" + latitude + "&long=" + longitude + "&idTaxi=" + Config.readConfigString(getApplicationContext(),"idTaxi");
             // A corporate trip also sends the amount, the ID number and the route. Both text
             // fields must be non-empty before any request is made.
             if (paymentMethod.equals("Corporativo"))
             {
                 EditText txtMonto = (EditText) findViewById(R.id.txtMonto);
                 EditText txtCedula = (EditText) findViewById(R.id.txtCI);
-                url += "&monto=" + txtMonto.getText().toString() + "&cedula=" + txtCedula.getText().toString() + "&recorrido=" + route;
+                url += "&monto=" + Uri.encode(txtMonto.getText().toString()) + "&cedula=" + Uri.encode(txtCedula.getText().toString()) + "&recorrido=" + route;
                 if (TextUtils.isEmpty(txtMonto.getText())){ finalizing = false; return; }
                 if (TextUtils.isEmpty(txtCedula.getText())) { finalizing = false; return; }
             }
@@ -261,6 +262,7 @@ public class PayActivity extends AppCompatActivity implements AdapterView.OnItem
                         }
 
                         // The notification sound plays for both accepted and rejected responses.
+                        if (mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(PayActivity.this.getApplicationContext(), R.raw.message);
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer player) {
@@ -270,6 +272,7 @@ public class PayActivity extends AppCompatActivity implements AdapterView.OnItem
                     }
                     if(respuesta.getString("Action").equals("MESSAGE")) {
                         dialogUtils.showInfoDialog(getString(R.string.nuevo_mensaje), respuesta.getString("Contenido"));
+                        if (mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(PayActivity.this.getApplicationContext(), R.raw.message);
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer player) {
@@ -336,7 +339,10 @@ public class PayActivity extends AppCompatActivity implements AdapterView.OnItem
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        pubnub.removeListener(subscribeCallback);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
+        if (pubnub != null)
+            pubnub.removeListener(subscribeCallback);
         try {
             PubnubController.dessubscribirCanal(pubnub, (taxiId + "_PAY"));
         } catch (PubNubException e) {

@@ -64,8 +64,8 @@ public class SOSActivity extends AppCompatActivity implements OnMapReadyCallback
 
     /**
      * Does nothing until the map is ready. Fitting the camera waits for a layout pass because
-     * newLatLngBounds needs a laid-out map view. The listener is never removed, so the camera
-     * refits on every layout.
+     * newLatLngBounds needs a laid-out map view. The listener removes itself after the first fit, so
+     * later layouts leave the driver's panning and zoom alone.
      */
     public void addMarker() {
         if (this.map != null) {
@@ -73,11 +73,12 @@ public class SOSActivity extends AppCompatActivity implements OnMapReadyCallback
             Marker origen = this.map.addMarker(new MarkerOptions().position(position).icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi_point)));
             markers = new ArrayList<>();
             markers.add(origen);
-            TableLayout tblSOSdatos = (TableLayout) findViewById(R.id.tblSOSdatos);
+            final TableLayout tblSOSdatos = (TableLayout) findViewById(R.id.tblSOSdatos);
             ViewTreeObserver vto = tblSOSdatos.getViewTreeObserver();
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    tblSOSdatos.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     fitCameraToMarkers();
                 }
             });

@@ -218,6 +218,8 @@ public class SetupActivity extends AppCompatActivity {
                     ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_item, nombreList );
                     spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(spinnerArrayAdapter);
+                } else {
+                    dialogUtils.showErrorDialog(getString(R.string.error_perdida_conexion));
                 }
             }
         }.execute(Config.getServerWSServidorURI() + "obtenerEmpresas");
@@ -238,11 +240,10 @@ public class SetupActivity extends AppCompatActivity {
 
     public void setupBtnGuardar_Click(View view) {
         // The saving flag prevents a second registration while one is pending. It is cleared when
-        // the request completes, whatever the result.
-        if (this.saving == false) {
+        // the request completes, whatever the result. Until the company list has loaded, a tap
+        // does nothing, because nombreList is read by the spinner's position.
+        if (this.saving == false && spinner.getSelectedItem() != null) {
             String nroTaxi = taxiNumberInput.getText().toString().trim();
-            // Requires the company list to have loaded, because nombreList is read by the
-            // spinner's position.
             Codigo = getCompanyCode(nombreList[spinner.getSelectedItemPosition()]);
 
 
@@ -260,7 +261,7 @@ public class SetupActivity extends AppCompatActivity {
 
                     // Brand, model, year and plate are sent empty. The device ID, install code and
                     // company code identify the registration.
-                    String url = Config.getServerWSTaxiURI() + String.format("registrarTaxi/%s?marca=%s&modelo=%s&anio=%s&matricula=%s&celular=%s&numeroDispositivo=%s&codigoInstalacion=%s&empresa=%s", taxiNumberInput.getText().toString(), "", "", "", "", phoneInput.getText(), deviceId, codInstalacion, Codigo);
+                    String url = Config.getServerWSTaxiURI() + String.format("registrarTaxi/%s?marca=%s&modelo=%s&anio=%s&matricula=%s&celular=%s&numeroDispositivo=%s&codigoInstalacion=%s&empresa=%s", Uri.encode(taxiNumberInput.getText().toString()), "", "", "", "", Uri.encode(phoneInput.getText().toString()), deviceId, Uri.encode(codInstalacion), Codigo);
 
                     setSupportProgressBarIndeterminateVisibility(true);
                     this.saving = true;

@@ -98,6 +98,7 @@ public class TripActivity extends AppCompatActivity {
     private boolean cancelledByDriver;
     private DialogUtils dialogs;
     private MediaPlayer mediaPlayer;
+    private BroadcastReceiver locationReceiver;
     private MyPubnubHandler pubnubHandler;
     private RelativeLayout parentLayout;
     private MapView mapView;
@@ -141,6 +142,7 @@ public class TripActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
+                        if (mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.alert_wrong);
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer mp) {
@@ -155,6 +157,7 @@ public class TripActivity extends AppCompatActivity {
                         String contenido = json.getString("Contenido");
                         String title = getString(R.string.nuevo_mensaje);
                         dialogs.showInfoDialog(title, contenido);
+                        if (mediaPlayer != null) mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.message);
                         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                             public void onPrepared(MediaPlayer mp) {
@@ -340,8 +343,8 @@ public class TripActivity extends AppCompatActivity {
         // With the blackbox enabled, the start and finish buttons are hidden and the trip is
         // driven by polling instead. The timer first fires after 500 ms and then every 500 ms,
         // switching to the UI thread before touching views. tripStarted stops a second start while
-        // started, and the busy flag inside tripBtnIniciar_Click drops repeats while a start
-        // request is in flight.
+        // started, tripFinalized a second finish, and the busy flag inside tripBtnIniciar_Click
+        // drops repeats while a start request or its error is open.
         if (Config.readConfigBoolean(getApplicationContext(), "usaBlackbox")) {
             blackboxLabel = (TextViewPlus) findViewById(R.id.txtTripOcupadoBlackbox);
             if (blackboxTimer == null) {
@@ -352,7 +355,7 @@ public class TripActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (WaitActivity.getUltimoEstadoBlackBox().equals("01") && tripStarted)
+                                if (WaitActivity.getUltimoEstadoBlackBox().equals("01") && tripStarted && !tripFinalized)
                                     tripBtnFinalizar_Click(null);
 
                                 if (WaitActivity.getUltimoEstadoBlackBox().equals("00") && !tripStarted) {
@@ -373,7 +376,7 @@ public class TripActivity extends AppCompatActivity {
         // Positions arrive as string extras. A missing or non-numeric value makes parseDouble
         // throw inside onReceive.
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                new BroadcastReceiver() {
+                locationReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         double latitude = Double.parseDouble(intent.getStringExtra("extra_latitude"));
@@ -558,7 +561,7 @@ public class TripActivity extends AppCompatActivity {
             builder.setMessage(getString(R.string.msg_cancelar_viaje));
             builder.setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    String url = Config.getServerWSTaxiURI() + "cancelarViaje?UUID=" + tripUuid + "&CodigoCancelacion=0&numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
+                    String url = Config.getServerWSTaxiURI() + "cancelarViaje?UUID=" + tripUuid + "&CodigoCancelacion=0&numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
 
                     new HttpRequest(driverUser, driverPassword) {
                         boolean success = false;
@@ -594,6 +597,11 @@ public class TripActivity extends AppCompatActivity {
                     busy = false;
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    busy = false;
+                }
+            });
 
             // Obtener y mostrar el dialogo
             AlertDialog dialogo = builder.create();
@@ -603,7 +611,8 @@ public class TripActivity extends AppCompatActivity {
 
     /**
      * The button swap happens before the request is sent. On success the passenger marker is taken
-     * off the map, and on any other reply an error dialog is shown. busy is released either way.
+     * off the map, and on any other reply an error dialog is shown. busy is released on success, or
+     * when the driver closes the error, so the taximeter's polling does not start again meanwhile.
      */
     public void tripBtnIniciar_Click(View view) {
         // From this point on, positions are no longer added to track or sent to the passenger.
@@ -617,7 +626,7 @@ public class TripActivity extends AppCompatActivity {
                 finishButton.setVisibility(View.VISIBLE);
             }
 
-            String url = Config.getServerWSTaxiURI() + "iniciarViaje?UUID=" + tripUuid + "&numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
+            String url = Config.getServerWSTaxiURI() + "iniciarViaje?UUID=" + tripUuid + "&numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
 
             new HttpRequest(driverUser, driverPassword) {
                 boolean success = false;
@@ -635,9 +644,15 @@ public class TripActivity extends AppCompatActivity {
                     if (success) {
                         tripStarted = true;
                         mapView.getOverlays().remove(passengerMarker);
+                        busy = false;
                     } else
-                        dialogs.showErrorDialog(getString(R.string.error_perdida_conexion));
-                    busy = false;
+                        dialogs.showAttentionDialog(getString(R.string.error), getString(R.string.error_perdida_conexion),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        busy = false;
+                                    }
+                                });
                 }
             }.execute(url);
         }
@@ -712,9 +727,10 @@ public class TripActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (isFinishing()) {
-            pubnub.removeListener(subscribeCallback);
+            if (pubnub != null)
+                pubnub.removeListener(subscribeCallback);
             if (!cancelledByDriver && !cancelledByPassenger && !tripFinalized) {
-                String url = Config.getServerWSTaxiURI() + "cancelarViaje?UUID=" + tripUuid + "&numeroTaxi=" + Config.readConfigString(getApplicationContext(), "nroTaxi") + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
+                String url = Config.getServerWSTaxiURI() + "cancelarViaje?UUID=" + tripUuid + "&numeroTaxi=" + Uri.encode(Config.readConfigString(getApplicationContext(), "nroTaxi")) + "&lat=" + taxiLocation.getLatitude() + "&long=" + taxiLocation.getLongitude() + "&idTaxi=" + Config.readConfigString(getApplicationContext(), "idTaxi");
 
                 new HttpRequest(driverUser, driverPassword) {
                     @Override
@@ -730,6 +746,9 @@ public class TripActivity extends AppCompatActivity {
             if (blackboxTimer != null)
                 blackboxTimer.cancel();
         }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         // Runs on every destroy, including non-finishing ones, while onResume sets it back to
         // TRIP.
         try {

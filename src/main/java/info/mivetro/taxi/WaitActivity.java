@@ -97,6 +97,8 @@ public class WaitActivity extends AppCompatActivity
 	Handler locationHandler;
 	Handler serviceHandler;
 	private boolean locationServiceStarted = false;
+	private BroadcastReceiver locationReceiver;
+	private RequestQueue taxiUpQueue;
 
 	private DialogUtils dialogUtils;
 	private boolean requestInProgress;
@@ -330,7 +332,7 @@ public class WaitActivity extends AppCompatActivity
 		/**
 		 * Register the broadcast-receiver to get informed about new locations from the location service.
 		 */
-		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver()
+		LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -554,7 +556,6 @@ public class WaitActivity extends AppCompatActivity
 					{
 						super.onPostExecute(arg0);
 						
-						requestInProgress = false;
 						setSupportProgressBarIndeterminateVisibility(false);
 						updateStateView(taxiState);
 					}
@@ -653,8 +654,10 @@ public class WaitActivity extends AppCompatActivity
 			String wsTaxiUpPath = "USERNAME_PLACEHOLDER&password=PASSWORD_PLACEHOLDER&token=TOKEN_PLACEHOLDER";
 			String wsTaxiUpURI = Config.getServerWSTaxiUpURI() + "consultarestadoservidortaxi?username=" + wsTaxiUpPath;
 			
-			// A new Volley queue is created on every 90-second refresh.
-			RequestQueue queue = Volley.newRequestQueue(WaitActivity.this);
+			// One Volley queue serves every 90-second refresh, until the screen finishes.
+			if (taxiUpQueue == null)
+				taxiUpQueue = Volley.newRequestQueue(WaitActivity.this);
+			RequestQueue queue = taxiUpQueue;
 			StringRequest getRequest = new StringRequest(Request.Method.GET, wsTaxiUpURI,
 			        new Response.Listener<String>()
 			        {
@@ -778,9 +781,11 @@ public class WaitActivity extends AppCompatActivity
 			this.inactivityDialog.cancel();
 		}
 
-		// The inactivity timer, the service reset and the dialog are stopped on every destroy.
-		// Black-box polling, the Taxi Up refresh, the location runnable and the black-box
-		// connection are torn down only when the activity is finishing.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+
+		// The inactivity timer, the service reset, the dialog and the location receiver are stopped
+		// on every destroy. Black-box polling, the Taxi Up refresh, the location runnable and the
+		// black-box connection are torn down only when the activity is finishing.
 		if (isFinishing())
 		{
 			if (this.blackboxPollTimer != null)
@@ -791,6 +796,11 @@ public class WaitActivity extends AppCompatActivity
 			if (this.taxiUpHandler != null)
 			{
 				this.taxiUpHandler.removeCallbacks(this.updateTaxiUpRunnable);
+			}
+
+			if (this.taxiUpQueue != null)
+			{
+				this.taxiUpQueue.stop();
 			}
 			
 			if (this.locationHandler != null)
@@ -1197,7 +1207,7 @@ public class WaitActivity extends AppCompatActivity
 		Log.i(logTag, "onRequestPermissionResult");
 
 		// Both request codes are handled the same way, and only grantResults[0] is checked. A
-		// grant for either code starts the location service.
+		// grant for either code starts the location service once location is allowed.
 		if (requestCode == locationPermissionRequestCode || requestCode == storagePermissionRequestCode) {
 			if (grantResults.length <= 0)
 			{
@@ -1209,7 +1219,8 @@ public class WaitActivity extends AppCompatActivity
 			{
 				// Permission granted.
 				Log.i(logTag, "Permission granted, updates requested, starting location updates");
-				startLocationService();
+				if (hasLocationPermission())
+					startLocationService();
 			}
 			else
 			{

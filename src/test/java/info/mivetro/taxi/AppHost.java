@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -80,8 +81,11 @@ public class AppHost {
         services.clear();
     }
 
-    /** The app's statics outlive a Robolectric run: its PubNub client is closed between runs. */
+    /** The app's statics outlive a Robolectric run: its PubNub client is closed, and the last run's receivers dropped. */
     private static void resetStatics() throws Exception {
+        java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         java.lang.reflect.Field field = PubnubFactory.class.getDeclaredField("pubnub");
         field.setAccessible(true);
         com.pubnub.api.PubNub pubnub = (com.pubnub.api.PubNub) field.get(null);

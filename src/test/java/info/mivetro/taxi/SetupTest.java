@@ -15,6 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import info.mivetro.taxi.config.Config;
 
@@ -48,8 +52,14 @@ public class SetupTest {
     /** Job 2: the companies load, an empty number is refused, a registration stores the taxi. */
     @Test
     public void registersTheTaxi() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         SetupActivity setup = open(SetupActivity.class);
+        // A tap before the companies load does nothing.
+        setup.setupBtnGuardar_Click(null);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         Spinner companies = (Spinner) setup.findViewById(R.id.spinner1);
         waitFor(() -> companies.getAdapter() != null);
         assertEquals(3, companies.getAdapter().getCount());
@@ -57,7 +67,7 @@ public class SetupTest {
         setup.setupBtnGuardar_Click(null);
         assertEquals(setup.getString(R.string.campo_obligatorio), ((EditText) setup.findViewById(R.id.setupTxtNroTaxi)).getError().toString());
 
-        type(setup, R.id.setupTxtNroTaxi, "1001");
+        type(setup, R.id.setupTxtNroTaxi, "1001/B");
         type(setup, R.id.setupTxtCodigoInstalacion, "0000");
         companies.setSelection(0);
         setup.setupBtnGuardar_Click(null);
@@ -69,8 +79,8 @@ public class SetupTest {
         setup.setupBtnGuardar_Click(null);
         open(LoginActivity.class);
         assertTrue(Config.readConfigBoolean(app, "setuped"));
-        assertEquals("1001", Config.readConfigString(app, "nroTaxi"));
+        assertEquals("1001/B", Config.readConfigString(app, "nroTaxi"));
         assertEquals("356938035643809", Config.readConfigString(app, "iddevice"));
-        assertEquals(server().findTaxi(Config.readConfigString(app, "empresa"), "1001").getDispositivo(), "356938035643809");
+        assertEquals(server().findTaxi(Config.readConfigString(app, "empresa"), "1001/B").getDispositivo(), "356938035643809");
     }
 }

@@ -27,14 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -83,6 +86,11 @@ public class TripTest {
         assertEquals(List.of(PASSENGER, "-34.903,-56.17"), markers(map));
 
         PayActivity pay = pay(trip);
+        assertEquals(List.of("-34.903,-56.17"), markers(map));
+        // The closed trip screen hears no more fixes.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(trip);
+        opened.remove(trip);
+        fix(-34.9050, -56.1750);
         assertEquals(List.of("-34.903,-56.17"), markers(map));
         assertEquals(-34.903, pay.getIntent().getDoubleExtra("lat", 0), 1e-9);
         assertEquals(-56.17, pay.getIntent().getDoubleExtra("lng", 0), 1e-9);
@@ -143,6 +151,11 @@ public class TripTest {
         logIn();
         TripActivity trip = trip();
         trip.tripBtnCancelar_Click(null);
+        AlertDialog backedOut = ShadowAlertDialog.getLatestAlertDialog();
+        backedOut.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        trip.tripBtnCancelar_Click(null);
+        assertNotSame(backedOut, ShadowAlertDialog.getLatestAlertDialog());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(trip::isFinishing);
         assertEquals(TripRequest.Status.CANCELLED_BY_DRIVER, request().getStatus());
@@ -152,14 +165,7 @@ public class TripTest {
     /** Job 13: with usaBlackbox, the taximeter's "00" over Bluetooth starts the trip and its "01" ends it into Pay. */
     @Test
     public void taximeterStartsAndEndsTheTrip() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(device).setName("TEKNOS314");
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        opened.add(logIn("luis", "luis123", "3001", "Taxi Norte", "9012"));
-        taximeter(shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())));
+        taximeter();
         TripActivity trip = trip();
         assertEquals(View.GONE, trip.findViewById(R.id.tripBtnIniciar).getVisibility());
 
@@ -169,6 +175,39 @@ public class TripTest {
         meter = 0x01;
         PayActivity pay = open(PayActivity.class);
         assertEquals(uuid, pay.getIntent().getStringExtra("UUID"));
+        // One payment screen, however often the taximeter repeats "01" before the trip screen closes.
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertNull(nextStarted());
+    }
+
+    /** Job 13's rule: a start that the server refuses shows one error, and the taximeter tries again once it is closed. */
+    @Test
+    public void refusedStartWaitsForTheDriver() throws Exception {
+        taximeter();
+        TripActivity trip = trip("mal");
+        meter = 0x00;
+        waitFor(() -> errors(trip) == 1);
+        long until = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > until);
+        assertEquals(1, errors(trip));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> errors(trip) == 2);
+    }
+
+    /** Without a messaging client the trip and payment screens close, and closing them does not crash. */
+    @Test
+    public void screensWithoutMessagingClose() {
+        logIn();
+        TripActivity trip = trip();
+        PayActivity pay = pay(trip);
+        app.getSharedPreferences("mivetro_taxi", Context.MODE_PRIVATE).edit().putInt("pubnubSubscribeKey", 0).commit();
+        ActivityController<TripActivity> tripScreen = Robolectric.buildActivity(TripActivity.class, trip.getIntent()).setup();
+        assertTrue(tripScreen.get().isFinishing());
+        tripScreen.destroy();
+        ActivityController<PayActivity> payScreen = Robolectric.buildActivity(PayActivity.class, pay.getIntent()).setup();
+        assertTrue(payScreen.get().isFinishing());
+        payScreen.destroy();
     }
 
     /** Job 14: an accepted corporate payment shows the transaction from RESPONSE on {idTaxi}_PAY, then back to Wait. */
@@ -189,12 +228,19 @@ public class TripTest {
         assertTrue(pay.isFinishing());
     }
 
-    /** The way the app reaches the trip: a passenger's request, the offer, accepted. */
     private TripActivity trip() {
+        return trip(null);
+    }
+
+    /** The way the app reaches the trip: a passenger's request, the offer, accepted; then a changed password, if one is given. */
+    private TripActivity trip(String password) {
         waitFor(() -> service(LocationMonitoringService.class) != null);
         taxi = Config.readConfigString(app, "idTaxi");
         uuid = requestTrip(taxi, "");
         open(ConfirmTripActivity.class).btnConfirmTrip_AcceptBajo_Click(null);
+        if (password != null) {
+            Config.writeConfigString(app, "passChofer", password);
+        }
         TripActivity trip = open(TripActivity.class);
         opened.add(trip);
         return trip;
@@ -209,8 +255,16 @@ public class TripTest {
         return open(PayActivity.class);
     }
 
-    /** The taximeter on the bonded device's socket: answers each poll of WaitActivity with its state. */
-    private void taximeter(ShadowBluetoothSocket socket) {
+    /** Luis's taxi, whose company uses the taximeter, bonded; it answers each poll of WaitActivity with its state. */
+    private void taximeter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("TEKNOS314");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        opened.add(logIn("luis", "luis123", "3001", "Taxi Norte", "9012"));
+        ShadowBluetoothSocket socket = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID()));
         Thread thread = new Thread(() -> {
             try {
                 while (socket.getOutputStreamSink().read() != -1) {
@@ -247,6 +301,12 @@ public class TripTest {
         List<String> out = new ArrayList<>();
         map.getOverlays().forEach(o -> out.add(((Marker) o).getPosition().getLatitude() + "," + ((Marker) o).getPosition().getLongitude()));
         return out;
+    }
+
+    /** How many connection errors the screen has shown. */
+    private static long errors(Activity activity) {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null
+                && shadowOf((AlertDialog) d).getMessage().toString().equals(activity.getString(R.string.error_perdida_conexion))).count();
     }
 
     private static String dialogText() {

@@ -4,14 +4,20 @@ import static info.mivetro.taxi.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.volley.NetworkDispatcher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +47,10 @@ public class WaitTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private String taxiId() {
@@ -120,6 +130,20 @@ public class WaitTest {
         assertEquals(-56.18, server().getTaxi(taxiId()).getLongitud(), 0);
     }
 
+    /** Job 4's rule: a storage grant before the location one leaves the location service for the location grant. */
+    @Test
+    public void locationServiceWaitsForTheLocationGrant() {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        WaitActivity wait = logIn();
+        wait.onRequestPermissionsResult(31, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> true);
+        assertNull(service(LocationMonitoringService.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        wait.onRequestPermissionsResult(30, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> service(LocationMonitoringService.class) != null);
+    }
+
     /** Job 4's rule: only a fix over the distance, or after the timer's time, is reported. */
     @Test
     public void nearFixIsNotReported() {
@@ -165,6 +189,11 @@ public class WaitTest {
         waitFor(() -> server().getTaxi(taxiId()).getEstado() == 0 && service(VETService.class) == null);
         assertTrue(wait.isFinishing());
         assertFalse(Config.readConfigBoolean(app, "loggedIn"));
+        // The closed screen hears no more fixes, so it starts no service.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(wait);
+        fix(-34.9, -56.18);
+        waitFor(() -> true);
+        assertNull(service(VETService.class));
     }
 
     private TripActivity acceptTrip(WaitActivity wait) {
@@ -197,6 +226,10 @@ public class WaitTest {
         String answer = call("taxiup/consultarestadoservidortaxi");
         assertTrue(answer.contains("\"cantidad\":" + text(wait, R.id.lblTaxiUp_estado).substring(15)));
         assertTrue(text(wait, R.id.lblTaxiUp_cantidad).startsWith("Demanda Tres Cruces: "));
+        // Each refresh reuses the screen's request queue and its threads.
+        long dispatchers = volleyThreads();
+        advance(Duration.ofSeconds(90));
+        assertTrue(volleyThreads() <= dispatchers);
 
         while (nextStarted() != null) { }
         wait.btnAbrirTaxiUP_Click(null);

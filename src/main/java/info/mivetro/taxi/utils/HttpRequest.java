@@ -19,7 +19,8 @@ public abstract class HttpRequest extends AsyncTask<String, Void, WSRespuestaJso
 
     /**
      * The characters that may stand in a URL as they are; any other one is percent-encoded, so the
-     * values that callers append raw reach the server intact.
+     * values that callers append raw reach the server intact. A %XX escape is kept, so the values
+     * that callers encode are not encoded twice.
      */
     private static final String URL_CHARACTERS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789-._~:/?@!$&'()*,;=";
 
@@ -75,7 +76,7 @@ public abstract class HttpRequest extends AsyncTask<String, Void, WSRespuestaJso
         StringBuilder escaped = new StringBuilder();
         for (int i = 0; i < url.length(); i = url.offsetByCodePoints(i, 1)) {
             String c = new String(Character.toChars(url.codePointAt(i)));
-            if (URL_CHARACTERS.contains(c)) {
+            if (URL_CHARACTERS.contains(c) || c.equals("%") && url.substring(i + 1, Math.min(i + 3, url.length())).matches("[0-9A-Fa-f]{2}")) {
                 escaped.append(c);
             } else {
                 for (byte b : c.getBytes("UTF-8")) {
