@@ -30,6 +30,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -176,8 +176,7 @@ public class TripTest {
         PayActivity pay = open(PayActivity.class);
         assertEquals(uuid, pay.getIntent().getStringExtra("UUID"));
         // One payment screen, however often the taximeter repeats "01" before the trip screen closes.
-        long until = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        keepRunning(1500);
         assertNull(nextStarted());
     }
 
@@ -188,8 +187,7 @@ public class TripTest {
         TripActivity trip = trip("mal");
         meter = 0x00;
         waitFor(() -> errors(trip) == 1);
-        long until = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > until);
+        keepRunning(1500);
         assertEquals(1, errors(trip));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> errors(trip) == 2);
@@ -305,8 +303,14 @@ public class TripTest {
 
     /** How many connection errors the screen has shown. */
     private static long errors(Activity activity) {
-        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && shadowOf((AlertDialog) d).getMessage() != null
-                && shadowOf((AlertDialog) d).getMessage().toString().equals(activity.getString(R.string.error_perdida_conexion))).count();
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(activity.getString(R.string.error_perdida_conexion))).count();
+    }
+
+    /** Runs the app for that many real milliseconds, so its real-time timers tick. */
+    private static void keepRunning(long millis) {
+        long until = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > until);
     }
 
     private static String dialogText() {
