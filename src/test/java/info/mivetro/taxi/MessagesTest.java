@@ -8,6 +8,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -73,6 +76,9 @@ public class MessagesTest {
         publish(channel(), "{\"Action\":\"MESSAGE\",\"UUID\":\"u-1\",\"Contenido\":\"Del viaje\"}");
         publish(channel(), "{\"Action\":\"MESSAGE\",\"Contenido\":\"Hola\"}");
         AlertActivity alert = open(AlertActivity.class);
+        // The player from create gets its prepared event through the looper, so the alert sounds.
+        DataSource sound = DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alert_wrong"));
+        assertTrue(players.stream().anyMatch(p -> shadowOf(p).getDataSource().equals(sound) && shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED));
         assertEquals("Hola", ((TextView) alert.findViewById(R.id.alert_message)).getText().toString());
         alert.onBackPressed();
         assertTrue(alert.isFinishing());
@@ -100,6 +106,9 @@ public class MessagesTest {
         Notification[] sos = new Notification[1];
         waitFor(() -> (sos[0] = notification("SOS")) != null);
         assertEquals(sent + 1, server().getMessages("MENSAJES_EMPRESA_1").size());
+        // A second taxi's SOS gets its own notification and leaves the first one's data as it was.
+        publish("MENSAJES_EMPRESA_1", "{\"Action\":\"SOS\",\"Datos\":{\"Latitud\":-34.8,\"Longitud\":-56.2,\"Telefono\":\"091000000\",\"NumeroTaxi\":\"2001\",\"Nombre\":\"Pedro\"}}");
+        waitFor(() -> shadowOf(notifications).getAllNotifications().stream().filter(n -> "SOS".equals(String.valueOf(n.tickerText))).count() == 2);
 
         SOSActivity screen = launch(SOSActivity.class, shadowOf(sos[0].contentIntent).getSavedIntent());
         assertEquals(Arrays.asList("Juan Rodríguez", "099123456", "1001"), Arrays.asList(text(screen, R.id.txtSOSnombre), text(screen, R.id.txtSOStelefono), text(screen, R.id.txtSOSnumerotaxi)));

@@ -99,8 +99,9 @@ public class VETService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // Without both keys nothing is subscribed. Returning START_STICKY keeps the service alive
-        // so a later start command can try again.
-        if (Config.readConfigString(this, "pubnubSubscribeKey").isEmpty() || Config.readConfigString(this, "pubnubPublishKey").isEmpty()) {
+        // so a later start command can try again. A stop command still stops it.
+        if ((Config.readConfigString(this, "pubnubSubscribeKey").isEmpty() || Config.readConfigString(this, "pubnubPublishKey").isEmpty())
+                && !(intent != null && intent.getBooleanExtra(STOP_SERVICE_FLAG, false))) {
             //onda no tenemos key para subscribir
             return START_STICKY;
         }
@@ -273,6 +274,13 @@ public class VETService extends Service {
      */
     static class PubnubMessageHandler extends Handler {
         private final Context context;
+        // Each alert's player is released once its sound ends.
+        private static final MediaPlayer.OnCompletionListener releaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        };
 
         public PubnubMessageHandler(Context applicationContext) {
             this.context = applicationContext;
@@ -314,7 +322,7 @@ public class VETService extends Service {
                     style.bigText("MENSAJE DE PRUEBA.");
                     builder.setStyle(style);
 
-                    style.setBigContentTitle("PING!");
+                    builder.setContentTitle("PING!");
                     builder.setContentText("MENSAJE DE PRUEBA.");
                     builder.setWhen(System.currentTimeMillis());
                     builder.setSmallIcon(R.drawable.ic_alarm);
@@ -339,10 +347,8 @@ public class VETService extends Service {
                     intent.putExtra("telefono", sos.getString("Telefono"));
                     intent.putExtra("numeroTaxi", sos.getString("NumeroTaxi"));
                     intent.putExtra("nombre", sos.getString("Nombre"));
-                    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification = new Notification(icon, "SOS",	System.currentTimeMillis());
-                    notification.contentIntent = pendingIntent;
                     NotificationManager notificationManager = (NotificationManager)
                             context.getSystemService(Context.NOTIFICATION_SERVICE);
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -353,6 +359,9 @@ public class VETService extends Service {
                     // repeat every 100 seconds.
                     int id = Integer.valueOf(tiempo.substring(tiempo.length() - 5));	//sacar 5 ultimos digitos de la hora
 
+                    // The id is also the request code, so each SOS notification keeps its own extras.
+                    PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    notification.contentIntent = pendingIntent;
                     notificationManager.notify(id, notification);
                     return;
                 } else if (action.equals("MESSAGE")) {
@@ -367,6 +376,7 @@ public class VETService extends Service {
                                 player.start();
                             }
                         });
+                        mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 
                         Intent i = new Intent(context, AlertActivity.class);
                         // NEW_TASK is required because the activity is started from a non-activity
@@ -386,6 +396,7 @@ public class VETService extends Service {
                             player.start();
                         }
                     });
+                    mediaPlayer.setOnCompletionListener(releaseOnCompletion);
 
                     Intent i = new Intent(context, AlertActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
