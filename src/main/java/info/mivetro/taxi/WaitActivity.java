@@ -465,17 +465,17 @@ public class WaitActivity extends AppCompatActivity
 				boolean responseOk = false;
 
 				@Override
-				public void onResponse(WSRespuestaJson arg0) {
-					if (arg0 != null) {
-						if (arg0.getCodigo() == 1) {
+				public void onResponse(WSRespuestaJson response) {
+					if (response != null) {
+						if (response.getCodigo() == 1) {
 							responseOk = true;
 						}
 					}
 				}
 
 				@Override
-				protected void onPostExecute(WSRespuestaJson arg0) {
-					super.onPostExecute(arg0);
+				protected void onPostExecute(WSRespuestaJson response) {
+					super.onPostExecute(response);
 
 					setSupportProgressBarIndeterminateVisibility(false);
 					requestInProgress = false;
@@ -530,15 +530,15 @@ public class WaitActivity extends AppCompatActivity
 					int taxiState = 0;
 					
 					@Override
-					public void onResponse(WSRespuestaJson arg0)
+					public void onResponse(WSRespuestaJson response)
 					{
-						if (arg0 != null)
+						if (response != null)
 						{
-							if (arg0.getCodigo() == 1)
+							if (response.getCodigo() == 1)
 							{
 								try
 								{
-									String stringState = arg0.getContenido().getString("EstadoTaxi");
+									String stringState = response.getContenido().getString("EstadoTaxi");
 								    taxiState = Integer.parseInt(stringState);
 								}								
 								catch (Exception e)
@@ -552,9 +552,9 @@ public class WaitActivity extends AppCompatActivity
 					}
 					
 					@Override
-					protected void onPostExecute(WSRespuestaJson arg0)
+					protected void onPostExecute(WSRespuestaJson response)
 					{
-						super.onPostExecute(arg0);
+						super.onPostExecute(response);
 						
 						setSupportProgressBarIndeterminateVisibility(false);
 						updateStateView(taxiState);
@@ -657,7 +657,6 @@ public class WaitActivity extends AppCompatActivity
 			// One Volley queue serves every 90-second refresh, until the screen finishes.
 			if (taxiUpQueue == null)
 				taxiUpQueue = Volley.newRequestQueue(WaitActivity.this);
-			RequestQueue queue = taxiUpQueue;
 			StringRequest getRequest = new StringRequest(Request.Method.GET, wsTaxiUpURI,
 			        new Response.Listener<String>()
 			        {
@@ -696,11 +695,10 @@ public class WaitActivity extends AppCompatActivity
 				        @Override
 				        public void onErrorResponse(VolleyError error)
 				        {
-					        error.getMessage();
 				        }
 			        });
 
-			queue.add(getRequest);
+			taxiUpQueue.add(getRequest);
 		}
 		catch (Exception e)
 		{
@@ -738,11 +736,11 @@ public class WaitActivity extends AppCompatActivity
 				new HttpRequest(this.driverUser, this.driverPassword, 1)
 				{
 					@Override
-					public void onResponse(WSRespuestaJson arg0)
+					public void onResponse(WSRespuestaJson response)
 					{
-						if (arg0 != null)
+						if (response != null)
 						{
-							if (arg0.getCodigo() == 1)
+							if (response.getCodigo() == 1)
 							{
 								// lastReportTime changes only when the server answers with code 1.
 								// After a failed report the time test in the check above stays
@@ -1283,7 +1281,6 @@ public class WaitActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -1301,7 +1298,7 @@ public class WaitActivity extends AppCompatActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem actionTrip_NroTaxi = (MenuItem) menu.findItem(R.id.actionTrip_NroTaxi);
+		MenuItem actionTrip_NroTaxi = menu.findItem(R.id.actionTrip_NroTaxi);
 		String nroTaxi = Config.readConfigString(getApplicationContext(), "nroTaxi");
 		// The menu title is the taxi number read from config each time the menu is prepared.
 		actionTrip_NroTaxi.setTitle(nroTaxi);
