@@ -293,8 +293,6 @@ public class TripActivity extends AppCompatActivity {
         TextView lblOriginalReference = (TextView) findViewById(R.id.txtTripReferenciaOrigen);
         TextView lblDestinationReference = (TextView) findViewById(R.id.txtTripReferenciaDestino);
         TextView lblFichas = (TextView) findViewById(R.id.lblTripConFichas);
-        TextView lblFichas2 = (TextView) findViewById(R.id.lblTripConFichas);
-        TextView lblFichas3 = (TextView) findViewById(R.id.lblTripConFichasT);
 
 
         lblIncentive.setText(getString(R.string.incentivo_label) + incentive);
@@ -465,9 +463,9 @@ public class TripActivity extends AppCompatActivity {
         }
 
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        this.getWindow().addFlags(4194304);
-        this.getWindow().addFlags(524288);
-        this.getWindow().addFlags(2097152);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
 
     }
@@ -477,8 +475,6 @@ public class TripActivity extends AppCompatActivity {
     }
 
     public void tripBtnMessage_Click(View view) {
-        final CharSequence[] predefinedMessages = {"Estoy en camino", "Tráfico trancado. Por favor espere unos mins mas.", "Ya estoy en el punto de encuentro", "OK"};
-
         final View dialogView = getLayoutInflater().inflate(R.layout.mensajes, null);
         ListView lstPredefinidos = (ListView) dialogView.findViewById(R.id.lstPredefinidos);
 
@@ -489,7 +485,6 @@ public class TripActivity extends AppCompatActivity {
         lstPredefinidos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String selected = ((TextView) view).getText().toString();
                 selectedMessage = ((TextView) view).getText().toString();
             }
         });
@@ -694,7 +689,7 @@ public class TripActivity extends AppCompatActivity {
                 PubnubController.enviarMensaje(pubnub, idPasajero + "_trip", mensaje.toString());
                 dialogs.showToast(getString(R.string.msg_aviso_pasajero) + " (" + passengerAlertCount + "/3)");
                 passengerAlertCount++;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -714,7 +709,7 @@ public class TripActivity extends AppCompatActivity {
 
             pubnub = PubnubFactory.getPubnub(getApplicationContext());
             PubnubController.enviarMensaje(pubnub, idPasajero + "_trip", mensaje.toString());
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
