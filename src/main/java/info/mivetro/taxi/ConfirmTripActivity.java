@@ -415,7 +415,7 @@ public class ConfirmTripActivity extends AppCompatActivity {
 			try { msg = message.getMessage().getAsJsonObject().get("mensaje").getAsString(); } catch (Exception e) { }
 			
 			if(msg==null)
-			try { msg = message.getMessage().getAsJsonObject().get("mensaje").toString();; } catch (Exception e) { }
+			try { msg = message.getMessage().getAsJsonObject().get("mensaje").toString(); } catch (Exception e) { }
 			
 			if(msg!=null)
 			{

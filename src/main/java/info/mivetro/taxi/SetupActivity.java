@@ -210,8 +210,8 @@ public class SetupActivity extends AppCompatActivity {
                     // the chosen name back to its code.
                     nombreList = new String[Empresas.size()];
                     int i = 0;
-                    for (Object codigo : Empresas.keySet()) {
-                        nombreList[i] = Empresas.get(codigo).toString();
+                    for (String codigo : Empresas.keySet()) {
+                        nombreList[i] = Empresas.get(codigo);
                         i++;
                     }
 
@@ -230,9 +230,9 @@ public class SetupActivity extends AppCompatActivity {
      * none matches. Every value in the map must be non-null.
      */
     public static String getKeyFromValue(Map<String, String> hm, String valor) {
-        for (Object o : hm.keySet()) {
+        for (String o : hm.keySet()) {
             if (hm.get(o).equals(valor)) {
-                return o.toString();
+                return o;
             }
         }
         return null;
